@@ -1,0 +1,73 @@
+package com.calvonia.adplugin;
+
+/**
+ * The plug-in events the game's scripts can subscribe to. getValue() is the number a script registers under
+ * with AdPlugIn.subscribeUnityFunction.
+ */
+public enum SubscribeType {
+    SUBSCRIBETYPE_onGetProductPriceListener,
+    SUBSCRIBETYPE_onNetworkStateChangeddListener,
+    SUBSCRIBETYPE_onGSLoginSuccessListener,
+    SUBSCRIBETYPE_onPurchaseIDListener,
+    SUBSCRIBETYPE_onStartAudioListener,
+    SUBSCRIBETYPE_onFinishAudioListener,
+    SUBSCRIBETYPE_onnativeTestFuncListener,
+    SUBSCRIBETYPE_onShowAdListener,
+    SUBSCRIBETYPE_onHideAdListener,
+    SUBSCRIBETYPE_onFetchFailedAdListener,
+    SUBSCRIBETYPE_onFetchSuccessAdListener,
+    SUBSCRIBETYPE_onPushAdCloseListener,
+    SUBSCRIBETYPE_onPushAdStartListener,
+    SUBSCRIBETYPE_onFinishRewardListener,
+    SUBSCRIBETYPE_onNotFinishRewardListener,
+    SUBSCRIBETYPE_onPushAdClickListener,
+    SUBSCRIBETYPE_onAppWallClickListener,
+    SUBSCRIBETYPE_onAppWallCloseListener,
+    SUBSCRIBETYPE_onAppWallExitApplicationListener,
+    SUBSCRIBETYPE_onPushAdVideoCloseListener,
+    SUBSCRIBETYPE_onPushAdVideoStartListener,
+    SUBSCRIBETYPE_onPushAdVideoClickListener,
+    SUBSCRIBETYPE_onLocalVideoCloseListener,
+    SUBSCRIBETYPE_onFacebookLoginSuccessListener,
+    SUBSCRIBETYPE_onFacebookLoginFailedListener,
+    SUBSCRIBETYPE_onFacebookReqPublishPermissionSuccessListener,
+    SUBSCRIBETYPE_onFacebookReqPublishPermissionFailedListener,
+    SUBSCRIBETYPE_onFacebookSubmitScoreSuccessListener,
+    SUBSCRIBETYPE_onFacebookSubmitScoreFailedListener,
+    SUBSCRIBETYPE_onFacebookGetFriendsScoreSuccessListener,
+    SUBSCRIBETYPE_onFacebookGetFriendsScoreFailedListener,
+    SUBSCRIBETYPE_onFacebookGetFriendsImageSuccessListener,
+    SUBSCRIBETYPE_onFacebookGetFriendsImageFailedListener,
+    SUBSCRIBETYPE_onFacebookShareSuccessListener,
+    SUBSCRIBETYPE_onFacebookShareFailedListener,
+    SUBSCRIBETYPE_onFacebookInviteSuccessListener,
+    SUBSCRIBETYPE_onFacebookInviteFailedListener,
+    SUBSCRIBETYPE_onGSLoginFailedListener,
+    SUBSCRIBETYPE_onGSSubmitScoreSuccessListener,
+    SUBSCRIBETYPE_onGSSubmitScoreFailedListener,
+    SUBSCRIBETYPE_onGSGetArroundMeScoreSuccessListener,
+    SUBSCRIBETYPE_onGSGetArroundMeScoreFailedListener,
+    SUBSCRIBETYPE_onGSChangeNameSuccessListener,
+    SUBSCRIBETYPE_onGSChangeNameFailedListener,
+    SUBSCRIBETYPE_onGSSubmitGameDataSuccessListener,
+    SUBSCRIBETYPE_onGSSubmitGameDataFailedListener,
+    SUBSCRIBETYPE_onGSGetGameDataSuccessListener,
+    SUBSCRIBETYPE_onGSGetGameDataFailedListener,
+    SUBSCRIBETYPE_onBackPressedListener,
+    SUBSCRIBETYPE_onFirebaseGetScoresSuccessListener,
+    SUBSCRIBETYPE_onFirebaseGetScoresFailedListener,
+    SUBSCRIBETYPE_onFirebaseDownloadFileSuccessListener,
+    SUBSCRIBETYPE_onFirebaseDownloadFileFailedListener,
+    SUBSCRIBETYPE_onFirebaseGetMetaDataSuccessListener,
+    SUBSCRIBETYPE_onFirebaseGetMetaDataFailedListener,
+    SUBSCRIBETYPE_onFirebaseIsNeedDownloadFileListener,
+    SUBSCRIBETYPE_onFirebaseInfoboxIsNeedUpdateListener,
+    SUBSCRIBETYPE_onFirebaseInfoboxGetUpdateSuccessListener,
+    SUBSCRIBETYPE_onFirebaseInfoboxGetUpdateFailedListener,
+    SUBSCRIBETYPE_onSelectAlbumSuccessListener,
+    SUBSCRIBETYPE_onTenjinDeepLinkListener;
+
+    public int getValue() {
+        return ordinal();
+    }
+}

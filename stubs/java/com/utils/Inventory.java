@@ -1,0 +1,18 @@
+// Stand-in for the store billing helper's inventory (com.utils.Inventory): product details and owned purchases by SKU.
+package com.utils;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class Inventory {
+    final Map<String, SkuDetails> skuDetails = new HashMap<>();
+    final Map<String, Purchase> purchases = new HashMap<>();
+
+    public SkuDetails getSkuDetails(String sku) {
+        return skuDetails.get(sku);
+    }
+
+    public Purchase getPurchase(String sku) {
+        return purchases.get(sku);
+    }
+}
