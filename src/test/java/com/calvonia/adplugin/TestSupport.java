@@ -11,6 +11,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.Set;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,11 @@ public class TestSupport {
         setStatic(IapManager.class, "instance", null);
         ((Map<?, ?>) getStatic(IapManager.class, "pendingPurchases")).clear();
         AdPlugIn.unitysubscribemap = null;
+        setStatic(com.mopub.common.MoPub.class, "personalInfoManager", null);
+        ((Set<?>) getStatic(com.mopub.mobileads.MoPubRewardedVideos.class, "loaded")).clear();
+        ((Set<?>) getStatic(com.mopub.mobileads.MoPubRewardedVideos.class, "showing")).clear();
+        com.utils.IabHelper.resetStore();
+        com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().setDefaults(new java.util.HashMap<String, Object>());
         ShadowLog.clear();
         ActivityController<UnityPlayerActivity> controller =
                 Robolectric.buildActivity(UnityPlayerActivity.class).create().start().resume().visible();
@@ -49,6 +55,16 @@ public class TestSupport {
         int count = 0;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
             if (item.msg.equals(text)) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    public static int countLoggedStart(String tag, String start) {
+        int count = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            if (item.msg.startsWith(start)) {
                 count++;
             }
         }
