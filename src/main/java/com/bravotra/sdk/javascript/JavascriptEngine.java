@@ -151,7 +151,7 @@ public class JavascriptEngine {
     {
         if(key!=null)
         {
-            final String script=String.format("mobfoxCBMap[\"%s\"]()",key);
+            final String script=String.format("bravotraCBMap[\"%s\"]()",key);
             if(Thread.currentThread() == handler.getLooper().getThread())
             {
                 webView.evaluateJavascript(script, null);
@@ -171,7 +171,7 @@ public class JavascriptEngine {
     {
         if(key!=null)
         {
-            final String script=String.format("mobfoxCBMap[\"%s\"](%s)",key, TextUtils.join(",",values));
+            final String script=String.format("bravotraCBMap[\"%s\"](%s)",key, TextUtils.join(",",values));
             if(Thread.currentThread() == handler.getLooper().getThread())
             {
                 webView.evaluateJavascript(script, null);
@@ -375,7 +375,7 @@ public class JavascriptEngine {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError volleyError) {
-                    invokeCallback(callbackId, quote(volleyError.getLocalizedMessage()));
+                    invokeCallback(callbackId, quote(volleyError.toString()));
                 }
             });
 
@@ -410,8 +410,8 @@ public class JavascriptEngine {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError volleyError) {
-                    if(volleyError!=null && volleyError.getLocalizedMessage()!=null) {
-                        invokeCallback(callbackId, quote(volleyError.getLocalizedMessage()));
+                    if(volleyError!=null) {
+                        invokeCallback(callbackId, quote(volleyError.toString()));
                     }
                 }
             });
