@@ -293,7 +293,7 @@ public class IapManager implements IabBroadcastReceiver.IabBroadcastListener{
                         String price = inv.getSkuDetails(sku).getPrice();//格式化后的价格
                         InventoryInfo inf = entry.getValue();
                         System.out.println("<=======> getProductPriceCallback::::"+sku+"::::"+price+"::::"+inf.sku_priceIncents+"::::"+(double)Double.valueOf(inf.sku_priceIncents)/1000);
-                        sendProductPriceCallback(sku,"", price, true);
+                        sendProductPriceCallback(sku,inf.sku_currencycode, price, true);
 
                         Purchase purchase = inv.getPurchase(sku);
                         String skuType = inv.getSkuDetails(sku).getType();
