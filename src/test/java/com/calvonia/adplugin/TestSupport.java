@@ -61,16 +61,6 @@ public class TestSupport {
         return count;
     }
 
-    public static int countLoggedStart(String tag, String start) {
-        int count = 0;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-            if (item.msg.startsWith(start)) {
-                count++;
-            }
-        }
-        return count;
-    }
-
     public static Object getStatic(Class<?> type, String name) {
         try {
             Field field = type.getDeclaredField(name);

@@ -95,7 +95,7 @@ public class AppTest {
         assertTrue(activity.dispatchKeyEvent(new KeyEvent(now, "ab", 0, 0)));
         assertTrue(activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0)));
         assertTrue(activity.onGenericMotionEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_HOVER_MOVE, 5, 5, 0)));
-        assertEquals(5, TestSupport.countLoggedStart("UnityPlayer", "injectEvent"));
+        assertEquals(5, relayed().stream().filter(line -> line.startsWith("UnityPlayer injectEvent")).count());
         assertTrue(logged("UnityPlayer", "action=ACTION_MULTIPLE"));
 
         activity.onWindowFocusChanged(false);
