@@ -12,6 +12,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.locks.Lock;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +25,11 @@ public class TestSupport {
     public static ActivityController<UnityPlayerActivity> launch() {
         setStatic(AdvertiseManager.class, "instance", null);
         setStatic(IapManager.class, "instance", null);
+        // Threads of earlier tests still work on the pending purchases: clear them under their lock.
+        Lock storeLock = (Lock) getStatic(IapManager.class, "storeLock");
+        storeLock.lock();
         ((Map<?, ?>) getStatic(IapManager.class, "pendingPurchases")).clear();
+        storeLock.unlock();
         AdPlugIn.unitysubscribemap = null;
         setStatic(com.mopub.common.MoPub.class, "personalInfoManager", null);
         ((Set<?>) getStatic(com.mopub.mobileads.MoPubRewardedVideos.class, "loaded")).clear();
