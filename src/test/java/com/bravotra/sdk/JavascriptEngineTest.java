@@ -5,6 +5,7 @@ import android.webkit.WebView;
 
 import com.android.volley.Cache;
 import com.android.volley.RequestQueue;
+import com.android.volley.ServerError;
 import com.bravotra.sdk.javascript.JavascriptEngine;
 
 import org.json.JSONObject;
@@ -14,6 +15,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -36,7 +40,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = JavascriptEngineTest.DebuggedWebView.class)
 public class JavascriptEngineTest {
+
+    // Records whether remote debugging of WebViews was turned on.
+    @Implements(WebView.class)
+    public static class DebuggedWebView extends ShadowWebView {
+        static boolean debugging;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            debugging = enabled;
+        }
+    }
 
     private final MockWebServer server = new MockWebServer();
     private final List<JavascriptEngine> readied = new ArrayList<>();
@@ -101,6 +117,8 @@ public class JavascriptEngineTest {
 
         engine.log("page shown");
         assertTrue(logged("BravoTra.JavascriptEngine", "page shown"));
+        // the app is no debug build
+        assertFalse(DebuggedWebView.debugging);
     }
 
     @Test
@@ -151,6 +169,10 @@ public class JavascriptEngineTest {
         assertFalse(web.getLastEvaluatedJavascript().contains("[\"t\"]"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
         assertEquals("bravotraCBMap[\"t\"]()", web.getLastEvaluatedJavascript());
+
+        server.enqueue(new MockResponse().setBody("C:\\new\r\n"));
+        engine.request(url("/path"), "{}", "GET", "p");
+        assertTrue(await("[\"p\"]").startsWith("bravotraCBMap[\"p\"](null,\"C:\\\\new\\r\\n\",JSON.parse("));
     }
 
     @Test
@@ -166,12 +188,22 @@ public class JavascriptEngineTest {
         assertEquals("bravotraCBMap[\"e1\"](\"com.android.volley.ServerError\")", await("[\"e1\"]"));
         engine.requestJSON(url("/a"), "{}", "GET", "e2");
         assertEquals("bravotraCBMap[\"e2\"](\"com.android.volley.ClientError\")", await("[\"e2\"]"));
+
+        server.enqueue(new MockResponse().setResponseCode(503).setBody("busy"));
+        List<Exception> errors = new ArrayList<>();
+        engine.fetch(url("/down.js"), (error, result) -> errors.add(error));
+        for (int i = 0; i < 500 && errors.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(String.valueOf(errors), errors.size() == 1 && errors.get(0) instanceof ServerError);
     }
 
     @Test
     public void fetchKeepsTheScriptForItsMaxAge() throws Exception {
         server.enqueue(new MockResponse().setBody("kept()").addHeader("Cache-Control", "max-age=60"));
         server.enqueue(new MockResponse().setBody("plain()"));
+        server.enqueue(new MockResponse().setBody("listed()").addHeader("Cache-Control", "max-age=30, public"));
         engine.fetch(url("/kept.js"), null);
         await("kept()");
         engine.evaluate("");
@@ -180,11 +212,14 @@ public class JavascriptEngineTest {
         assertEquals(1, server.getRequestCount());
         engine.fetch(url("/plain.js"), null);
         await("plain()");
+        engine.fetch(url("/listed.js"), null);
+        assertTrue(await("listed()").endsWith("listed()"));
 
         Cache cache = ReflectionHelpers.<RequestQueue>getStaticField(JavascriptEngine.class, "requestQueue").getCache();
-        // Ages in tens of seconds: max-age=60, and an hour without a Cache-Control header.
+        // Ages in tens of seconds: max-age=60, an hour without a Cache-Control header, and max-age=30.
         long now = System.currentTimeMillis();
         assertEquals(6, Math.round((cache.get(url("/kept.js")).ttl - now) / 10000.0));
         assertEquals(360, Math.round((cache.get(url("/plain.js")).ttl - now) / 10000.0));
+        assertEquals(3, Math.round((cache.get(url("/listed.js")).ttl - now) / 10000.0));
     }
 }

@@ -1,6 +1,8 @@
 package com.bravotra.sdk;
 
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
 
 import com.bravotra.sdk.reporting.ReportDatabase;
 import com.bravotra.sdk.reporting.ReportSession;
@@ -12,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -81,5 +84,12 @@ public class ReportDatabaseTest {
         assertFalse(db.appendCrash(row + 1, new JSONObject()));
         assertTrue(db.deleteReport(row));
         assertFalse(db.deleteReport(row));
+
+        // a schema upgrade drops the queue and makes it anew
+        db.insertReport(session("app-2"));
+        SQLiteOpenHelper helper = ReflectionHelpers.getField(db, "dbHelper");
+        helper.onUpgrade(ReflectionHelpers.<SQLiteDatabase>getField(db, "database"), 1, 2);
+        assertEquals(0, db.queryReports().getCount());
+        assertTrue(db.insertReport(session("app-3")) > 0);
     }
 }

@@ -1,6 +1,7 @@
 package com.bravotra.sdk.javascript;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -29,6 +30,7 @@ import com.android.volley.toolbox.Volley;
 import com.bravotra.sdk.utils.DelayedTask;
 
 import java.io.UnsupportedEncodingException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -70,7 +72,7 @@ public class JavascriptEngine {
     private WebView webView;
     boolean ready;
     RetryPolicy retryPolicy;
-    private Map<String,String> responseCache = new HashMap<>();
+    private Map<String,String> responseCache = Collections.synchronizedMap(new HashMap<String,String>());
 
     ReadyListener readyListener;
     public JavascriptEngine(Context context, ReadyListener readyListenerParam) {
@@ -82,7 +84,7 @@ public class JavascriptEngine {
 
         this.webView = new WebView(context);
 
-        if (Build.VERSION.SDK_INT >= 19){
+        if (Build.VERSION.SDK_INT >= 19 && (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0){
             WebView.setWebContentsDebuggingEnabled(true);
         }
 
@@ -208,7 +210,11 @@ public class JavascriptEngine {
     {
         if(arg!=null && arg.length()>0)
         {
+            arg=arg.replace("\\","\\\\");
             arg=arg.replace("\n","\\n");
+            arg=arg.replace("\r","\\r");
+            arg=arg.replace("\u2028","\\u2028");
+            arg=arg.replace("\u2029","\\u2029");
             arg=arg.replace("\"","\\\"");
         }
         return String.format("\"%s\"",arg);
@@ -272,7 +278,8 @@ public class JavascriptEngine {
                         String age = value.substring(index);
                         int equal = age.indexOf("=");
                         if (equal > 0) {
-                            ageValue = Long.parseLong(age.substring(equal + 1)) * 1000;
+                            int end = age.indexOf(",");
+                            ageValue = Long.parseLong(age.substring(equal + 1, end == -1 ? age.length() : end).trim()) * 1000;
                         }
                     }
                 }
@@ -466,13 +473,20 @@ public class JavascriptEngine {
                     });
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
+                    if(callback!=null)
+                    {
+                        callback.onResult(e,null);
+                    }
                 }
 
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-
+                if(callback!=null)
+                {
+                    callback.onResult(volleyError,null);
+                }
             }
         });
 

@@ -191,7 +191,7 @@ public class ReportDatabase {
 
         @Override
         public void onUpgrade(final SQLiteDatabase db, int oldVersion, int newVersion) {
-            db.execSQL("DROP IF TABLE EXISTS reports12_db");
+            db.execSQL("DROP TABLE IF EXISTS reports12_queue");
             onCreate(db);
         }
     }
