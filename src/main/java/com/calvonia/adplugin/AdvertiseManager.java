@@ -199,9 +199,14 @@ public class AdvertiseManager {
 
     // keyIds 广告KEY, bottom 为0时横幅在顶部显示, 否则在底部; number 为0时横幅初始隐藏
     public void initBannerViews(String[] keyIds, int bottom, int number) {
-        // A repeat call drops the references to earlier banners and restarts the load timer, and
-        // the lists are rebuilt below.
+        // A repeat call takes earlier banners and their containers off the screen, destroys them
+        // and restarts the load timer, and the lists are rebuilt below.
         if (banners != null) {
+            for (MoPubView moPubView : banners) {
+                View container = (View) moPubView.getParent();
+                ((ViewGroup) container.getParent()).removeView(container);
+                moPubView.destroy();
+            }
             lastBannerLoadTime = 0;
             loadedBanners.clear();
             banners.clear();
@@ -341,15 +346,20 @@ public class AdvertiseManager {
                 super.run();
 
                 // This polls once a second until the network is up and sdkReady is set, then calls
-                // loadBanners once and exits. An interrupt only restarts the wait. Later banner
-                // loads need explicit loadBanners calls.
+                // loadBanners once on the UI thread and exits. An interrupt only restarts the wait.
+                // Later banner loads need explicit loadBanners calls.
                 while (true) {
                     try {
                         while (AdPlugIn.isNetworkConnected() == 0 || !sdkReady) {
                             Thread.sleep(1000);
                         }
 
-                        loadBanners();
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                loadBanners();
+                            }
+                        });
                         break;
                     } catch (InterruptedException e1) {
                         e1.printStackTrace();
@@ -1383,6 +1393,9 @@ public class AdvertiseManager {
             });
         }
 
+        // The threads below stop once a later init replaces this placement map and starts its own.
+        final Map<String, MoPubInterstitial> placements = interstitialsByPlacement;
+
         // timer to request interstitial
         final Thread interstitialThread = new Thread() {
             public void run() {
@@ -1392,7 +1405,7 @@ public class AdvertiseManager {
                 // placements whose backoff has elapsed and keeps the fallback loaded. It then
                 // hides the loading overlay if its timeout has run out. The load time is recorded
                 // on the UI thread just before load(), and the backoff measures from that point.
-                while (true) {
+                while (placements == interstitialsByPlacement) {
                     try {
                         interstitialLoadingCount = 0;
 
@@ -1410,50 +1423,56 @@ public class AdvertiseManager {
                                 }
                             }
 
-                            if (admobInterstitial != null) {
-                                // A fallback that is already loaded or loading is left alone.
-                                if (!admobInterstitial.isLoaded() && !admobInterstitial.isLoading()) {
-                                    admobInterstitial.loadAd(new AdRequest.Builder().build());
-                                } // loaded or loading
-                            } else if (admobInterstitialId != null && !admobInterstitialId.isEmpty()) {
-                                admobInterstitial = new InterstitialAd(activity);
-                                admobInterstitial.setAdUnitId(admobInterstitialId);
-                                admobInterstitial.setAdListener(new AdListener() {
-                                    @Override
-                                    public void onAdLoaded() {
-                                        Log.d(logTag, "admob interstitial ad loaded");
-                                        notifyAdFetchSucceeded();
-                                    }
+                            // The ad library works on the main thread only.
+                            activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (admobInterstitial != null) {
+                                        // A fallback that is already loaded or loading is left alone.
+                                        if (!admobInterstitial.isLoaded() && !admobInterstitial.isLoading()) {
+                                            admobInterstitial.loadAd(new AdRequest.Builder().build());
+                                        } // loaded or loading
+                                    } else if (admobInterstitialId != null && !admobInterstitialId.isEmpty()) {
+                                        admobInterstitial = new InterstitialAd(activity);
+                                        admobInterstitial.setAdUnitId(admobInterstitialId);
+                                        admobInterstitial.setAdListener(new AdListener() {
+                                            @Override
+                                            public void onAdLoaded() {
+                                                Log.d(logTag, "admob interstitial ad loaded");
+                                                notifyAdFetchSucceeded();
+                                            }
 
-                                    @Override
-                                    public void onAdFailedToLoad(int errorCode) {
-                                        Log.d(logTag, "admob interstitial ad load failed");
-                                        notifyAdFetchFailed();
-                                    }
+                                            @Override
+                                            public void onAdFailedToLoad(int errorCode) {
+                                                Log.d(logTag, "admob interstitial ad load failed");
+                                                notifyAdFetchFailed();
+                                            }
 
-                                    @Override
-                                    public void onAdOpened() {
-                                        Log.d(logTag, "admob interstitial ad opened");
-                                        loadingTimeoutMs = 30000;
-                                        notifyAdShown();
-                                    }
+                                            @Override
+                                            public void onAdOpened() {
+                                                Log.d(logTag, "admob interstitial ad opened");
+                                                loadingTimeoutMs = 30000;
+                                                notifyAdShown();
+                                            }
 
-                                    @Override
-                                    public void onAdLeftApplication() {
-                                        Log.d(logTag, "admob interstitial ad leftapp");
-                                    }
+                                            @Override
+                                            public void onAdLeftApplication() {
+                                                Log.d(logTag, "admob interstitial ad leftapp");
+                                            }
 
-                                    @Override
-                                    public void onAdClosed() {
-                                        Log.d(logTag, "admob interstitial ad closed");
-                                        lastInterstitialClosedTime = System.currentTimeMillis();
-                                        lastInterstitialShowTime = System.currentTimeMillis();
-                                        admobInterstitial = null;
-                                        notifyAdHidden();
+                                            @Override
+                                            public void onAdClosed() {
+                                                Log.d(logTag, "admob interstitial ad closed");
+                                                lastInterstitialClosedTime = System.currentTimeMillis();
+                                                lastInterstitialShowTime = System.currentTimeMillis();
+                                                admobInterstitial = null;
+                                                notifyAdHidden();
+                                            }
+                                        });
+                                        admobInterstitial.loadAd(new AdRequest.Builder().build());
                                     }
-                                });
-                                admobInterstitial.loadAd(new AdRequest.Builder().build());
-                            }
+                                }
+                            });
                         }
 
                         // loadingShownTime is 0 when no overlay is up. With the 3 s timeout and
@@ -1480,7 +1499,7 @@ public class AdvertiseManager {
             public void run() {
                 super.run();
 
-                while (true) {
+                while (placements == interstitialsByPlacement) {
                     try {
                         if (0 < lastInterstitialClosedTime
                                 && System.currentTimeMillis() - lastInterstitialClosedTime > closeDelayMs) {
@@ -2038,6 +2057,9 @@ public class AdvertiseManager {
             }
         });
 
+        // This thread stops once a later init replaces this placement map and starts its own.
+        final Map<String, String> placements = rewardedPlacements;
+
         // timer to request reward video
         final Thread rewardedThread = new Thread() {
             public void run() {
@@ -2046,7 +2068,7 @@ public class AdvertiseManager {
                 // Every rewardedThreadDelay (2 s), while online and sdkReady, this loads each
                 // placement's ad unit whose backoff has elapsed, then applies the loading-overlay
                 // timeout. The load time is stored on the UI thread right before the load request.
-                while (true) {
+                while (placements == rewardedPlacements) {
                     try {
                         if (AdPlugIn.isNetworkConnected() != 0 && sdkReady) {
                             rewardedLoadingCount = 0;

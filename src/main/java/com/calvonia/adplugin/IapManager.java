@@ -98,6 +98,8 @@ public class IapManager implements IabBroadcastReceiver.IabBroadcastListener{
                     // Go asynchronous
                     billingHelper.queryInventoryAsync(true, moreItemSkus, moreSubsSkus,inventoryListener);
                 } catch (IabHelper.IabAsyncInProgressException e) {
+                    isBusy=false;
+                    sendProductPriceCallback("INVALID","INVALID","INVALID",false);
                 }
             }
         }
@@ -121,6 +123,8 @@ public class IapManager implements IabBroadcastReceiver.IabBroadcastListener{
                     // Go asynchronous
                     billingHelper.queryInventoryAsync(true, moreItemSkus, null,inventoryListener);
                 } catch (IabHelper.IabAsyncInProgressException e) {
+                    isBusy=false;
+                    sendProductPriceCallback("INVALID","INVALID","INVALID",false);
                 }
             }
         }
@@ -250,6 +254,7 @@ public class IapManager implements IabBroadcastReceiver.IabBroadcastListener{
                 billingHelper.launchPurchaseFlow(activity, sku, requestCode, purchaseListener,this.developerPayload);
             }
         } catch (IabHelper.IabAsyncInProgressException e) {
+            isBusy = false;
             sendPurchaseCallback(sku,false,"INVALID","INVALID","INVALID",false);
         }
     }
@@ -1036,6 +1041,7 @@ public class IapManager implements IabBroadcastReceiver.IabBroadcastListener{
                 public void onResponse(Call call, Response response) throws IOException {
                     if( 200 != response.code()){
                         Log.w("AdPlugInIapLog", "okhttp success, status code:"+response.code());
+                        response.close();
                     }else {
                         String result = response.body().string();
                         try {

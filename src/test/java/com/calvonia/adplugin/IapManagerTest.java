@@ -3,6 +3,7 @@ package com.calvonia.adplugin;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 
 import com.calvonia.adplugin.stubs.VerifyServer;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -222,8 +223,13 @@ public class IapManagerTest {
         assertEquals(1, success(GEMS, "0"));
         assertFalse(TestSupport.logged("Billing", "consumeAsync"));
         iap.setPendingSkus(new String[0], 0);
-        query(GEMS);
+        iap.queryProducts(new String[] {GEMS}, 1);
+        shadowOf(Looper.getMainLooper()).runOneTask();
         assertTrue(TestSupport.logged("Billing", "consumeAsync sku=" + GEMS));
+        // a query while the store still consumes is answered as failed
+        iap.queryProducts(new String[] {GEMS}, 1);
+        assertEquals(1, sent("OnPrice INVALID:INVALID:INVALID:0", ""));
+        TestSupport.idle();
         assertEquals(2, success(GEMS, "0"));
     }
 

@@ -1,4 +1,5 @@
 // Stand-in for Google Mobile Ads: an interstitial. Every load fills; a shown ad opens and closes.
+// As with the real library, an ad is loaded on the main thread only.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -24,6 +25,9 @@ public class InterstitialAd {
     }
 
     public void loadAd(AdRequest request) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            throw new IllegalStateException("loadAd must be called on the main UI thread.");
+        }
         Log.d("GoogleMobileAds", "interstitial loadAd " + adUnitId);
         loading = true;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
