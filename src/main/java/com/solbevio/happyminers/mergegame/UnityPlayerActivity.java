@@ -898,11 +898,12 @@ public class UnityPlayerActivity extends Activity{
 
 	// Quit Unity
 	@Override protected void onDestroy () {
-		// Unity is shut down first, then MoPub, then pending Mixpanel data is flushed, and the
-		// framework teardown runs last.
+		// Unity is shut down first, then MoPub, then pending Mixpanel data is flushed, the home-key
+		// receiver is unregistered, and the framework teardown runs last.
 		mUnityPlayer.quit();
 		MoPub.onDestroy(this);
 		AdPlugIn.flushMixpanel();
+		unregisterReceiver(mHomeKeyEventReceiver);
 		super.onDestroy();
 	}
 
