@@ -12,7 +12,7 @@ import java.util.Map;
 public class CallbackStringRequest extends StringRequest {
 
     interface ResponseHandler {
-        void handle(String s,Map<String, String> headers);
+        void handle(String response,Map<String, String> headers);
     }
 
     ResponseHandler responseHandler;

@@ -10,8 +10,8 @@ import org.json.JSONObject;
 
 public class HeaderJsonRequest extends StringRequest {
 
-    HeaderJsonRequest(int i, String url, Response.Listener<String> listener, Response.ErrorListener errorListener) {
-        super(i, url, listener, errorListener);
+    HeaderJsonRequest(int method, String url, Response.Listener<String> listener, Response.ErrorListener errorListener) {
+        super(method, url, listener, errorListener);
     }
 
     @Override
@@ -19,8 +19,8 @@ public class HeaderJsonRequest extends StringRequest {
     {
         try {
             String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "utf-8"));
-            JSONObject obj = null;
-            obj = new JSONObject(jsonString); obj.put("headers",new JSONObject(response.headers));
+            JSONObject obj = new JSONObject(jsonString);
+            obj.put("headers",new JSONObject(response.headers));
             return Response.success(obj.toString(), HttpHeaderParser.parseCacheHeaders(response));
         }catch (Exception e)
         {

@@ -67,7 +67,7 @@ public class JavascriptEngine {
             "};";
 
     private static RequestQueue  requestQueue;
-    protected final android.os.Handler handler;
+    protected final Handler handler;
     private Context context;
     private WebView webView;
     boolean ready;
@@ -80,11 +80,11 @@ public class JavascriptEngine {
         this.readyListener=readyListenerParam;
         ready=false;
 
-        handler=new android.os.Handler(context.getMainLooper());
+        handler=new Handler(context.getMainLooper());
 
         this.webView = new WebView(context);
 
-        if (Build.VERSION.SDK_INT >= 19 && (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0){
             WebView.setWebContentsDebuggingEnabled(true);
         }
 
@@ -92,7 +92,7 @@ public class JavascriptEngine {
         webView.getSettings().setAppCacheEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
         webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
@@ -128,17 +128,13 @@ public class JavascriptEngine {
 
     protected static String randomKey()
     {
-        String result="";
-
         Random r=new Random();
         StringBuilder sb=new StringBuilder();
         for (int i=0;i<16;++i)
         {
             sb.append((char)('a'+ r.nextInt(27)));
         }
-        result=sb.toString();
-
-        return result;
+        return sb.toString();
     }
 
     protected  synchronized RequestQueue getRequestQueue()
@@ -292,13 +288,13 @@ public class JavascriptEngine {
             entry.ttl = ageValue + now;
             entry.data = response.data;
 
-            final String headerValue = response.headers.get("Date");
-            if (headerValue != null) {
-                entry.serverDate = HttpHeaderParser.parseDateAsEpoch(headerValue);
+            final String date = response.headers.get("Date");
+            if (date != null) {
+                entry.serverDate = HttpHeaderParser.parseDateAsEpoch(date);
             }
-            final String headerValue2 = response.headers.get("Last-Modified");
-            if (headerValue2 != null) {
-                entry.lastModified = HttpHeaderParser.parseDateAsEpoch(headerValue2);
+            final String lastModified = response.headers.get("Last-Modified");
+            if (lastModified != null) {
+                entry.lastModified = HttpHeaderParser.parseDateAsEpoch(lastModified);
             }
             entry.responseHeaders = response.headers;
 
@@ -322,8 +318,7 @@ public class JavascriptEngine {
 
     @JavascriptInterface
     public String getResponse(String key) {
-        String result=responseCache.get(key);
-        return result;
+        return responseCache.get(key);
     }
 
     @JavascriptInterface
@@ -402,10 +397,10 @@ public class JavascriptEngine {
             invokeCallback(callbackId,quote(String.format("Error: Unable to build URL %s,%s",url,params)));
         }
         else {
-            HeaderJsonRequest request = new HeaderJsonRequest(Request.Method.GET, getUrl, new Response.Listener() {
+            HeaderJsonRequest request = new HeaderJsonRequest(Request.Method.GET, getUrl, new Response.Listener<String>() {
                 @Override
-                public void onResponse(Object response) {
-                    handleResponse((String) response);
+                public void onResponse(String response) {
+                    handleResponse(response);
                 }
 
                 public void handleResponse(String result) {
@@ -432,11 +427,10 @@ public class JavascriptEngine {
     @JavascriptInterface
     public void MFTimeout(String callbackId, int delay)
     {
-        JavascriptEngine engine=this;
         handler.postDelayed(new DelayedTask(context) {
             @Override
             public void execute() {
-                engine.invokeCallback(callbackId);
+                invokeCallback(callbackId);
             }
         },delay);
     }
@@ -446,7 +440,6 @@ public class JavascriptEngine {
     public void fetch(String url, ResultCallback callback)
     {
         RequestQueue queue=this.getRequestQueue();
-        JavascriptEngine engine=this;
         CachingRequest request = new CachingRequest(Request.Method.GET, url, new Response.Listener<NetworkResponse>() {
             @Override
             public void onResponse(NetworkResponse response) {
@@ -457,10 +450,10 @@ public class JavascriptEngine {
 
                 try {
                     String json=new String(response.data, HttpHeaderParser.parseCharset(response.headers));
-                    engine.evaluate(json, new ValueCallback() {
+                    evaluate(json, new ValueCallback<String>() {
                         @Override
-                        public void onReceiveValue(Object value) {
-                            handleResult((String)value);
+                        public void onReceiveValue(String value) {
+                            handleResult(value);
                         }
 
                         public void handleResult(String value)
@@ -497,7 +490,7 @@ public class JavascriptEngine {
 
     public void evaluate(String script)
     {
-        evaluate(script,(ValueCallback<String>)null);
+        evaluate(script,null);
     }
 
     public void evaluate(String script, ValueCallback<String> callback)

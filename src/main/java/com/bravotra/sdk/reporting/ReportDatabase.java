@@ -54,7 +54,7 @@ public class ReportDatabase {
         ContentValues contentValues = new ContentValues();
         contentValues.put("report_session_GUID", reportSession.guid);
         contentValues.put("report_session_START_TIME", reportSession.startTime);
-        contentValues.put("report_session_UTC", Long.valueOf(reportSession.utc));
+        contentValues.put("report_session_UTC", reportSession.utc);
 
         contentValues.put("report_session_APP_ID", reportSession.appId);
         contentValues.put("report_session_APP_NAME", reportSession.appName);
@@ -83,7 +83,6 @@ public class ReportDatabase {
         try {
             c = database.query("reports12_queue", new String[]{"report_session_GUID", "report_session_START_TIME", "report_session_UTC", "report_session_APP_ID", "report_session_APP_NAME", "report_session_APP_VER", "report_session_SDK_VER", "report_session_UA", "report_session_PLATFORM", "logs_array", "crashes_array", "_id"}, null, null, null, null, null, null);
         } catch (Exception e) {
-            e.getMessage();
             c = null;
         }
         return c;
