@@ -129,7 +129,7 @@ public class AdvertiseManager {
 
                             @Override
                             public void onConsentDialogLoadFailed(@NonNull MoPubErrorCode moPubErrorCode) {
-                                Log.e("AdvertiseClassLog", "onConsentDialogLoadFailed " + moPubErrorCode.toString());
+                                Log.e(logTag, "onConsentDialogLoadFailed " + moPubErrorCode.toString());
                             }
                         });
                     }
@@ -156,7 +156,7 @@ public class AdvertiseManager {
 
                                 @Override
                                 public void onConsentDialogLoadFailed(@NonNull MoPubErrorCode moPubErrorCode) {
-                                    Log.e("AdvertiseClassLog", "onConsentDialogLoadFailed " + moPubErrorCode.toString());
+                                    Log.e(logTag, "onConsentDialogLoadFailed " + moPubErrorCode.toString());
                                 }
                             });
                         }
@@ -197,8 +197,8 @@ public class AdvertiseManager {
         initBannerViews(keyIds, 1, 1);
     }
 
-    // keyIds 广告KEY, bottom 为0时横幅在顶部显示, 否则在底部; number 为0时横幅初始隐藏
-    public void initBannerViews(String[] keyIds, int bottom, int number) {
+    // keyIds 广告KEY, bottom 为0时横幅在顶部显示, 否则在底部; visible 为0时横幅初始隐藏
+    public void initBannerViews(String[] keyIds, int bottom, int visible) {
         // A repeat call takes earlier banners and their containers off the screen, destroys them
         // and restarts the load timer, and the lists are rebuilt below.
         if (banners != null) {
@@ -229,16 +229,15 @@ public class AdvertiseManager {
             // 2.创建一个BannerView
             MoPubView moPubView = new MoPubView(activity);
             // 3.定义Banner的宽高
-            RelativeLayout.LayoutParams Params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            RelativeLayout.LayoutParams bannerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             if (bottom == 0) {
-                // -1 is RelativeLayout.TRUE, which turns the rule on.
-                Params.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+                bannerParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
             } else {
-                Params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+                bannerParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
             }
-            Params.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+            bannerParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
             // 4.将Banner添加至容器中
-            mRelativeLayout.addView(moPubView, Params);
+            mRelativeLayout.addView(moPubView, bannerParams);
             // 5.将容器添加至Activity中。
             activity.addContentView(mRelativeLayout, mLayoutParams);
             // This raises the banner only within its own container. The container's order among
@@ -249,7 +248,7 @@ public class AdvertiseManager {
             moPubView.setClickable(true);
             // Visibility can be changed later with showBanners or hideBanners, and loading happens
             // either way.
-            if (number == 0) {
+            if (visible == 0) {
                 moPubView.setVisibility(View.GONE);
             } else {
                 moPubView.setVisibility(View.VISIBLE);
@@ -261,23 +260,23 @@ public class AdvertiseManager {
 
             moPubView.setBannerAdListener(new MoPubView.BannerAdListener() {
                 @Override
-                public void onBannerLoaded(MoPubView MoPubView1) {
-                    Log.d(logTag, "onBannerLoaded:width:" + MoPubView1.getAdWidth() + ",height:" + MoPubView1.getAdHeight());
+                public void onBannerLoaded(MoPubView banner) {
+                    Log.d(logTag, "onBannerLoaded:width:" + banner.getAdWidth() + ",height:" + banner.getAdHeight());
 
                     boolean has = false;
                     for (MoPubView one : loadedBanners) {
-                        if (one == MoPubView1 || one.getAdUnitId() == MoPubView1.getAdUnitId()) {
+                        if (one == banner || one.getAdUnitId() == banner.getAdUnitId()) {
                             has = true;
                             break;
                         }
                     }
                     if (!has) {
-                        loadedBanners.add(MoPubView1);
+                        loadedBanners.add(banner);
                     }
                 }
 
                 @Override
-                public void onBannerFailed(MoPubView MoPubView1, MoPubErrorCode moPubErrorCode) {
+                public void onBannerFailed(MoPubView banner, MoPubErrorCode moPubErrorCode) {
                     Log.e(logTag, "load banner failed:" + moPubErrorCode);
                     // Clearing the timestamp lets the next loadBanners call retry at once instead
                     // of waiting bannerRefreshMs.
@@ -285,7 +284,7 @@ public class AdvertiseManager {
                 }
 
                 @Override
-                public void onBannerClicked(MoPubView MoPubView1) {
+                public void onBannerClicked(MoPubView banner) {
                     Log.d(logTag, "onBannerClicked");
 
                     // Each event goes to every enabled sink under one base name. The Tenjin and
@@ -329,12 +328,12 @@ public class AdvertiseManager {
                 }
 
                 @Override
-                public void onBannerExpanded(MoPubView MoPubView1) {
+                public void onBannerExpanded(MoPubView banner) {
                     Log.d(logTag, "onBannerExpanded");
                 }
 
                 @Override
-                public void onBannerCollapsed(MoPubView MoPubView1) {
+                public void onBannerCollapsed(MoPubView banner) {
                     Log.d(logTag, "onBannerCollapsed");
                 }
             });
@@ -416,16 +415,16 @@ public class AdvertiseManager {
 
             interstitial.setInterstitialAdListener(new MoPubInterstitial.InterstitialAdListener() {
                 @Override
-                public void onInterstitialLoaded(MoPubInterstitial MoPubInterstitial1) {
+                public void onInterstitialLoaded(MoPubInterstitial ad) {
                     Log.d(logTag, "onInterstitialLoaded");
                     // Interstitials are appended in load order, and showInterstitial always shows
                     // and removes the head of this list.
-                    loadedInterstitials.add(MoPubInterstitial1);
+                    loadedInterstitials.add(ad);
                     notifyAdFetchSucceeded();
                 }
 
                 @Override
-                public void onInterstitialFailed(MoPubInterstitial MoPubInterstitial1, MoPubErrorCode moPubErrorCode) {
+                public void onInterstitialFailed(MoPubInterstitial ad, MoPubErrorCode moPubErrorCode) {
                     Log.e(logTag, "load interstitial failed:" + moPubErrorCode);
                     // This lets loadInterstitials retry immediately instead of waiting
                     // interstitialRetryMs.
@@ -434,7 +433,7 @@ public class AdvertiseManager {
                 }
 
                 @Override
-                public void onInterstitialShown(MoPubInterstitial MoPubInterstitial) {
+                public void onInterstitialShown(MoPubInterstitial ad) {
                     Log.d(logTag, "onInterstitialShown");
                     // Daily impression tiers sit at 5, 10 and 15 shows. DaySendInterCount keeps
                     // the highest tier already sent (1, 2 or 3), so each tier event fires at most
@@ -657,7 +656,7 @@ public class AdvertiseManager {
                 }
 
                 @Override
-                public void onInterstitialClicked(MoPubInterstitial MoPubInterstitial) {
+                public void onInterstitialClicked(MoPubInterstitial ad) {
                     if(AdPlugIn.isCanSendTenjinEvent() && AdPlugIn.isTenjinEventSentValidDay())
                     {
                         AdPlugIn.tenjinEvent("_inter_clicked");
@@ -806,7 +805,7 @@ public class AdvertiseManager {
                 }
 
                 @Override
-                public void onInterstitialDismissed(MoPubInterstitial MoPubInterstitial) {
+                public void onInterstitialDismissed(MoPubInterstitial ad) {
                     Log.d(logTag, "onInterstitialDismissed");
                     if(AdPlugIn.isCanSendTenjinEvent() && AdPlugIn.isTenjinEventSentValidDay())
                     {
@@ -908,29 +907,29 @@ public class AdvertiseManager {
 
             interstitial.setInterstitialAdListener(new MoPubInterstitial.InterstitialAdListener() {
                 @Override
-                public void onInterstitialLoaded(MoPubInterstitial MoPubInterstitial1) {
+                public void onInterstitialLoaded(MoPubInterstitial ad) {
                     Log.d(logTag, "onInterstitialLoaded");
                     // A success clears the backoff and refreshes the cached ready flags on the UI
                     // thread.
-                    interstitialFailCounts.put(MoPubInterstitial1, 0);
+                    interstitialFailCounts.put(ad, 0);
                     refreshInterstitialReadyState();
                     notifyAdFetchSucceeded();
                 }
 
                 @Override
-                public void onInterstitialFailed(MoPubInterstitial MoPubInterstitial1, MoPubErrorCode moPubErrorCode) {
+                public void onInterstitialFailed(MoPubInterstitial ad, MoPubErrorCode moPubErrorCode) {
                     Log.e(logTag, "load interstitial failed:" + moPubErrorCode);
                     lastInterstitialLoadTime = 0;
                     // Only instances from the current init are counted. One dropped by a re-init
                     // is ignored.
-                    if (interstitialFailCounts.containsKey(MoPubInterstitial1)) {
-                        interstitialFailCounts.put(MoPubInterstitial1, interstitialFailCounts.get(MoPubInterstitial1) + 1);
+                    if (interstitialFailCounts.containsKey(ad)) {
+                        interstitialFailCounts.put(ad, interstitialFailCounts.get(ad) + 1);
                     }
                     notifyAdFetchFailed();
                 }
 
                 @Override
-                public void onInterstitialShown(MoPubInterstitial MoPubInterstitial) {
+                public void onInterstitialShown(MoPubInterstitial ad) {
                     Log.d(logTag, "onInterstitialShown");
 
                     int DayShowInterCount = AdPlugIn.addDayShowInterCount();
@@ -1139,7 +1138,7 @@ public class AdvertiseManager {
                 }
 
                 @Override
-                public void onInterstitialClicked(MoPubInterstitial MoPubInterstitial) {
+                public void onInterstitialClicked(MoPubInterstitial ad) {
                     if(AdPlugIn.isCanSendTenjinEvent() && AdPlugIn.isTenjinEventSentValidDay())
                     {
                         AdPlugIn.tenjinEvent("_inter_clicked");
@@ -1285,7 +1284,7 @@ public class AdvertiseManager {
                 }
 
                 @Override
-                public void onInterstitialDismissed(MoPubInterstitial MoPubInterstitial) {
+                public void onInterstitialDismissed(MoPubInterstitial ad) {
                     Log.d(logTag, "onInterstitialDismissed");
 
                     if(AdPlugIn.isCanSendTenjinEvent() && AdPlugIn.isTenjinEventSentValidDay())
@@ -1581,20 +1580,20 @@ public class AdvertiseManager {
         // the listener from whichever ran last handles all rewarded callbacks.
         MoPubRewardedVideos.setRewardedVideoListener(new MoPubRewardedVideoListener() {
             @Override
-            public void onRewardedVideoLoadSuccess(@NonNull String s) {
-                Log.d(logTag, "onRewardedVideoLoadSuccess:" + s);
-                loadedRewardedIds.add(s);
+            public void onRewardedVideoLoadSuccess(@NonNull String adUnitId) {
+                Log.d(logTag, "onRewardedVideoLoadSuccess:" + adUnitId);
+                loadedRewardedIds.add(adUnitId);
             }
 
             @Override
-            public void onRewardedVideoLoadFailure(@NonNull String s, @NonNull MoPubErrorCode moPubErrorCode) {
-                Log.e(logTag, "load rewardvideo failed:" + s + ":" + moPubErrorCode);
+            public void onRewardedVideoLoadFailure(@NonNull String adUnitId, @NonNull MoPubErrorCode moPubErrorCode) {
+                Log.e(logTag, "load rewardvideo failed:" + adUnitId + ":" + moPubErrorCode);
                 lastRewardedLoadTime = 0;
             }
 
             @Override
-            public void onRewardedVideoStarted(@NonNull String s) {
-                Log.d(logTag, "onRewardedVideoStarted:" + s);
+            public void onRewardedVideoStarted(@NonNull String adUnitId) {
+                Log.d(logTag, "onRewardedVideoStarted:" + adUnitId);
 
                 // Daily rewarded-start tiers sit at 3 and 6 and are tracked like the interstitial
                 // tiers, with DaySendRVCount keeping 1 or 2 for the highest tier sent. Count 7
@@ -1681,8 +1680,8 @@ public class AdvertiseManager {
             }
 
             @Override
-            public void onRewardedVideoPlaybackError(@NonNull String s, @NonNull MoPubErrorCode moPubErrorCode) {
-                Log.e(logTag, "show rewardvideo failed:" + s + ":" + moPubErrorCode);
+            public void onRewardedVideoPlaybackError(@NonNull String adUnitId, @NonNull MoPubErrorCode moPubErrorCode) {
+                Log.e(logTag, "show rewardvideo failed:" + adUnitId + ":" + moPubErrorCode);
                 lastRewardedLoadTime = 0;
 
                 if(AdPlugIn.getIsUseGameAnalytics())
@@ -1692,17 +1691,17 @@ public class AdvertiseManager {
 
                 // A playback error always reports an unfinished reward, whatever rewardedCompleted
                 // holds.
-                notifyRewardNotFinished(s);
+                notifyRewardNotFinished(adUnitId);
                 notifyAudioFinish();
                 notifyAdHidden();
             }
 
             @Override
-            public void onRewardedVideoClicked(@NonNull String s) {
-                Log.d(logTag, "onRewardedVideoClicked:" + s);
+            public void onRewardedVideoClicked(@NonNull String adUnitId) {
+                Log.d(logTag, "onRewardedVideoClicked:" + adUnitId);
                 if(AdPlugIn.isCanSendTenjinEvent() && AdPlugIn.isTenjinEventSentValidDay())
                 {
-                    AdPlugIn.tenjinEvent("_reward_clicked:" + s);
+                    AdPlugIn.tenjinEvent("_reward_clicked:" + adUnitId);
                 }
                 int count = AdPlugIn.addRewardVideoClickCount();
                 if(AdPlugIn.getIsUseFireBaseAnalytics() && AdPlugIn.isFirebaseEventSentValidDay())
@@ -1763,8 +1762,8 @@ public class AdvertiseManager {
             }
 
             @Override
-            public void onRewardedVideoClosed(@NonNull String s) {
-                Log.d(logTag, "onRewardedVideoClosed:" + s);
+            public void onRewardedVideoClosed(@NonNull String adUnitId) {
+                Log.d(logTag, "onRewardedVideoClosed:" + adUnitId);
                 // A rewarded close with no pending rewarded show resets the play status of the
                 // interstitial that was shown last.
                 if (!rewardedShowing && currentInterstitial != null) {
@@ -1780,9 +1779,9 @@ public class AdvertiseManager {
                 // The outcome depends on onRewardedVideoCompleted having arrived before this
                 // close. The flag is then cleared so the next video starts unrewarded.
                 if (!rewardedCompleted) {
-                    notifyRewardNotFinished(s);
+                    notifyRewardNotFinished(adUnitId);
                 } else {
-                    notifyRewardFinished(s);
+                    notifyRewardFinished(adUnitId);
                 }
                 rewardedCompleted = false;
 
@@ -1791,7 +1790,7 @@ public class AdvertiseManager {
             }
 
             @Override
-            public void onRewardedVideoCompleted(@NonNull Set<String> set, @NonNull MoPubReward moPubReward) {
+            public void onRewardedVideoCompleted(@NonNull Set<String> adUnitIds, @NonNull MoPubReward moPubReward) {
                 Log.d(logTag, "onRewardedVideoCompleted:" + moPubReward.isSuccessful() + ":" + moPubReward.getLabel() + ":" + moPubReward.getAmount());
 
                 // This only records completion. The host hears the result when the video closes.
@@ -1837,23 +1836,23 @@ public class AdvertiseManager {
 
         MoPubRewardedVideos.setRewardedVideoListener(new MoPubRewardedVideoListener() {
             @Override
-            public void onRewardedVideoLoadSuccess(@NonNull String s) {
-                Log.d(logTag, "onRewardedVideoLoadSuccess:" + s);
-                rewardedFailCounts.put(s, 0);
+            public void onRewardedVideoLoadSuccess(@NonNull String adUnitId) {
+                Log.d(logTag, "onRewardedVideoLoadSuccess:" + adUnitId);
+                rewardedFailCounts.put(adUnitId, 0);
                 refreshRewardedReadyState();
             }
 
             @Override
-            public void onRewardedVideoLoadFailure(@NonNull String s, @NonNull MoPubErrorCode moPubErrorCode) {
-                Log.e(logTag, "load rewardvideo failed:" + s + ":" + moPubErrorCode);
-                if (rewardedFailCounts.containsKey(s)) {
-                    rewardedFailCounts.put(s, rewardedFailCounts.get(s) + 1);
+            public void onRewardedVideoLoadFailure(@NonNull String adUnitId, @NonNull MoPubErrorCode moPubErrorCode) {
+                Log.e(logTag, "load rewardvideo failed:" + adUnitId + ":" + moPubErrorCode);
+                if (rewardedFailCounts.containsKey(adUnitId)) {
+                    rewardedFailCounts.put(adUnitId, rewardedFailCounts.get(adUnitId) + 1);
                 }
             }
 
             @Override
-            public void onRewardedVideoStarted(@NonNull String s) {
-                Log.d(logTag, "onRewardedVideoStarted:" + s);
+            public void onRewardedVideoStarted(@NonNull String adUnitId) {
+                Log.d(logTag, "onRewardedVideoStarted:" + adUnitId);
 
                 int count = AdPlugIn.addDayShowRVCount();
 
@@ -1943,8 +1942,8 @@ public class AdvertiseManager {
             }
 
             @Override
-            public void onRewardedVideoPlaybackError(@NonNull String s, @NonNull MoPubErrorCode moPubErrorCode) {
-                Log.e(logTag, "show rewardvideo failed:" + s + ":" + moPubErrorCode);
+            public void onRewardedVideoPlaybackError(@NonNull String adUnitId, @NonNull MoPubErrorCode moPubErrorCode) {
+                Log.e(logTag, "show rewardvideo failed:" + adUnitId + ":" + moPubErrorCode);
 
                 hideLoadingView();
 
@@ -1953,14 +1952,14 @@ public class AdvertiseManager {
                     AdPlugIn.setIsGameAnalyticsSeesionNoEnd(false);
                 }
 
-                notifyRewardNotFinished(s);
+                notifyRewardNotFinished(adUnitId);
                 notifyAudioFinish();
                 notifyAdHidden();
             }
 
             @Override
-            public void onRewardedVideoClicked(@NonNull String s) {
-                Log.d(logTag, "onRewardedVideoClicked:" + s);
+            public void onRewardedVideoClicked(@NonNull String adUnitId) {
+                Log.d(logTag, "onRewardedVideoClicked:" + adUnitId);
                 if(AdPlugIn.isCanSendTenjinEvent() && AdPlugIn.isTenjinEventSentValidDay())
                 {
                     AdPlugIn.tenjinEvent("_reward_clicked");
@@ -2022,8 +2021,8 @@ public class AdvertiseManager {
             }
 
             @Override
-            public void onRewardedVideoClosed(@NonNull String s) {
-                Log.d(logTag, "onRewardedVideoClosed:" + s);
+            public void onRewardedVideoClosed(@NonNull String adUnitId) {
+                Log.d(logTag, "onRewardedVideoClosed:" + adUnitId);
                 if (!rewardedShowing && currentInterstitial != null) {
                     currentInterstitial.resetPlayStatus();
                 }
@@ -2039,9 +2038,9 @@ public class AdvertiseManager {
                 }
 
                 if (!rewardedCompleted) {
-                    notifyRewardNotFinished(s);
+                    notifyRewardNotFinished(adUnitId);
                 } else {
-                    notifyRewardFinished(s);
+                    notifyRewardFinished(adUnitId);
                 }
                 rewardedCompleted = false;
 
@@ -2050,7 +2049,7 @@ public class AdvertiseManager {
             }
 
             @Override
-            public void onRewardedVideoCompleted(@NonNull Set<String> set, @NonNull MoPubReward moPubReward) {
+            public void onRewardedVideoCompleted(@NonNull Set<String> adUnitIds, @NonNull MoPubReward moPubReward) {
                 Log.d(logTag, "onRewardedVideoCompleted:" + moPubReward.isSuccessful() + ":" + moPubReward.getLabel() + ":" + moPubReward.getAmount());
 
                 rewardedCompleted = true;
@@ -2133,8 +2132,8 @@ public class AdvertiseManager {
      */
     private final ArrayList<Integer> rewardedBackoffMs = new ArrayList<Integer>() {{add(0); add((int)retryDelayMs); add((int)(retryDelayMs * 3)); add((int)(retryDelayMs * 6)); add((int)(retryDelayMs * 12));}};
 
-    public void setActivity(Activity paramActivity) {
-        activity = paramActivity;
+    public void setActivity(Activity activity) {
+        this.activity = activity;
     }
 
     public boolean hasLoadedBanner() {
@@ -2567,20 +2566,19 @@ public class AdvertiseManager {
             ret = rewardedReadyState.get(key) != 0;
         }
 
-        final String rewardKey = key;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                String keyId = rewardedPlacements.get(rewardKey);
+                String keyId = rewardedPlacements.get(key);
                 if (keyId == null || keyId.isEmpty()) {
-                    Log.e(logTag, "wrong placement " + rewardKey);
+                    Log.e(logTag, "wrong placement " + key);
                     return;
                 }
 
                 if (MoPubRewardedVideos.hasRewardedVideo(keyId)) {
-                    rewardedReadyState.put(rewardKey, 1);
+                    rewardedReadyState.put(key, 1);
                 } else {
-                    rewardedReadyState.put(rewardKey, 0);
+                    rewardedReadyState.put(key, 0);
                 }
             }
         });
@@ -2748,7 +2746,7 @@ public class AdvertiseManager {
 
         nativeContainer = new RelativeLayout(activity.getApplicationContext());
         RelativeLayout.LayoutParams containerParams = new RelativeLayout.LayoutParams(width, height);
-        containerParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        containerParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         nativeContainer.setBackgroundColor(Color.WHITE);
         tmpHost.addView(nativeContainer, containerParams);
         nativeContainer.setScaleX(scale);
@@ -2939,12 +2937,12 @@ public class AdvertiseManager {
 
             loadingLayout = new RelativeLayout(activity.getApplicationContext());
             RelativeLayout.LayoutParams containerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-            containerParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
-            containerParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+            containerParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+            containerParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 
             RelativeLayout.LayoutParams viewParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            viewParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
-            viewParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+            viewParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+            viewParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
             loadingLayout.addView(loadingView, viewParams);
             loadingLayout.setVisibility(View.GONE);
             loadingLayout.setClickable(true);
