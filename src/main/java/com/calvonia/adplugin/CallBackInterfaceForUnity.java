@@ -8,7 +8,7 @@ public interface CallBackInterfaceForUnity {
 
     void onGetProductPriceListener(String ret_purchaseid, String currencyshortname, String productprice, boolean ifgetproduct_success);
 
-    void onPurchaseIDListener(String ret_purchaseid, boolean ifpurchase_success, String currencycode, String receipt, String signatrue, boolean param);
+    void onPurchaseIDListener(String ret_purchaseid, boolean ifpurchase_success, String currencycode, String receipt, String signature, boolean isrestore);
 
     void onStartAudioListener();
 

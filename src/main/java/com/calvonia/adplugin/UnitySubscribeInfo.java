@@ -5,10 +5,10 @@ package com.calvonia.adplugin;
  */
 public class UnitySubscribeInfo {
     public String gameobject_name;
-    public String mothold_name;
+    public String method_name;
 
-    public UnitySubscribeInfo(String gameobject_name, String mothold_name) {
+    public UnitySubscribeInfo(String gameobject_name, String method_name) {
         this.gameobject_name = gameobject_name;
-        this.mothold_name = mothold_name;
+        this.method_name = method_name;
     }
 }

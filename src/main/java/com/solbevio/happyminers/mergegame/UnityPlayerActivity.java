@@ -65,7 +65,7 @@ public class UnityPlayerActivity extends Activity{
 				String str = ret_purchaseid + ":" + currencyshortname + ":" + productprice + ":" + boolstr; 
 
 				Log.e("UnityPlayerNative", "onGetProductPriceListener::::: "+str);
-				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.mothold_name,
+				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.method_name,
 						str);
 			}
 
@@ -80,7 +80,7 @@ public class UnityPlayerActivity extends Activity{
 			if (tmpusi == null) {
 				Log.e("UnityPlayerNative", "subscribe function index not exist!!");
 			} else {
-				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.mothold_name,
+				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.method_name,
 						"");
 			}
 
@@ -95,16 +95,16 @@ public class UnityPlayerActivity extends Activity{
 			if (tmpusi == null) {
 				Log.e("UnityPlayerNative", "subscribe function index not exist!!");
 			} else {
-				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.mothold_name,
+				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.method_name,
 						"");
 			}
 
 		}
 
 
-		public void onPurchaseIDListener(String ret_purchaseid, boolean ifpurchase_success,String currencycode, String receipt, String signatrue,boolean param) {
+		public void onPurchaseIDListener(String ret_purchaseid, boolean ifpurchase_success,String currencycode, String receipt, String signature,boolean isrestore) {
 
-			Log.e("UnityPlayerNative", "onPurchaseIDListener::::: "+ret_purchaseid + " ---- "+ifpurchase_success + " ---- "+ currencycode +" ---- "+receipt+" ---- "+ signatrue+ " ---- "+param);	
+			Log.e("UnityPlayerNative", "onPurchaseIDListener::::: "+ret_purchaseid + " ---- "+ifpurchase_success + " ---- "+ currencycode +" ---- "+receipt+" ---- "+ signature+ " ---- "+isrestore);	
 
 			UnitySubscribeInfo tmpusi = AdPlugIn.unitysubscribemap
 					.get(SubscribeType.SUBSCRIBETYPE_onPurchaseIDListener.getValue());
@@ -115,19 +115,19 @@ public class UnityPlayerActivity extends Activity{
 				if (!ifpurchase_success) {
 					boolstr = "0";
 				}
-				String Ver = "1";
-				if(!param) {
-					Ver = "0";
+				String restorestr = "1";
+				if(!isrestore) {
+					restorestr = "0";
 				}
 				// Purchase fields are joined with ":::::" rather than a single colon, so receipt
 				// and signature text that contains ordinary colons still splits into six parts, as
 				// long as no field holds five colons in a row. The two booleans become "1"/"0".
 				// For example "p1", true, "USD", "{...}", "sig", false gives
 				// "p1:::::1:::::USD:::::{...}:::::sig:::::0".
-				String str = ret_purchaseid + ":::::" + boolstr + ":::::" +  currencycode + ":::::" + receipt  + ":::::" + signatrue + ":::::" + Ver;
-				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.mothold_name,
+				String str = ret_purchaseid + ":::::" + boolstr + ":::::" +  currencycode + ":::::" + receipt  + ":::::" + signature + ":::::" + restorestr;
+				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.method_name,
 						str);
-				Log.w("GameAnalytics",""+currencycode+"---"+receipt+"---"+signatrue);
+				Log.w("GameAnalytics",""+currencycode+"---"+receipt+"---"+signature);
 			}
 
 		}
@@ -140,7 +140,7 @@ public class UnityPlayerActivity extends Activity{
 			if (tmpusi == null) {
 				Log.e("UnityPlayerNative", "subscribe function index not exist!!");
 			} else {
-				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.mothold_name,
+				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.method_name,
 						"");
 			}
 
@@ -154,7 +154,7 @@ public class UnityPlayerActivity extends Activity{
 			if (tmpusi == null) {
 				Log.e("UnityPlayerNative", "subscribe function index not exist!!");
 			} else {
-				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.mothold_name,
+				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.method_name,
 						"");
 			}
 
@@ -168,7 +168,7 @@ public class UnityPlayerActivity extends Activity{
 			if (tmpusi == null) {
 				Log.e("UnityPlayerNative", "subscribe function index not exist!!");
 			} else {
-				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.mothold_name,
+				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.method_name,
 						testinfo);
 			}
 
@@ -181,7 +181,7 @@ public class UnityPlayerActivity extends Activity{
 			if (tmpusi == null) {
 				Log.e("UnityPlayerNative", "subscribe function index not exist!!");
 			} else {
-				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.mothold_name,"");
+				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.method_name,"");
 			}
 		}
 
@@ -192,7 +192,7 @@ public class UnityPlayerActivity extends Activity{
 			if (tmpusi == null) {
 				Log.e("UnityPlayerNative", "subscribe function index not exist!!");
 			} else {
-				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.mothold_name,"");
+				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.method_name,"");
 			}
 		}
 
@@ -209,7 +209,7 @@ public class UnityPlayerActivity extends Activity{
 			if (tmpusi == null) {
 				Log.e("UnityPlayerNative", "subscribe function index not exist!!");
 			} else {
-				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.mothold_name,"");
+				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.method_name,"");
 			}
 		}
 
@@ -220,7 +220,7 @@ public class UnityPlayerActivity extends Activity{
 			if (tmpusi == null) {
 				Log.e("UnityPlayerNative", "subscribe function index not exist!!");
 			} else {
-				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.mothold_name,"");
+				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.method_name,"");
 			}
 		}
 
@@ -231,7 +231,7 @@ public class UnityPlayerActivity extends Activity{
 			if (tmpusi == null) {
 				Log.e("UnityPlayerNative", "subscribe function index not exist!!");
 			} else {
-				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.mothold_name,"");
+				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.method_name,"");
 			}
 		}
 
@@ -242,7 +242,7 @@ public class UnityPlayerActivity extends Activity{
 			if (tmpusi == null) {
 				Log.e("UnityPlayerNative", "subscribe function index not exist!!");
 			} else {
-				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.mothold_name,"");
+				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.method_name,"");
 			}
 		}
 
@@ -253,7 +253,7 @@ public class UnityPlayerActivity extends Activity{
 			if (tmpusi == null) {
 				Log.e("UnityPlayerNative", "subscribe function index not exist!!");
 			} else {
-				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.mothold_name,adtag);
+				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.method_name,adtag);
 			}
 		}
 		
@@ -263,7 +263,7 @@ public class UnityPlayerActivity extends Activity{
 			if (tmpusi == null) {
 				Log.e("UnityPlayerNative", "subscribe function index not exist!!");
 			} else {
-				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.mothold_name,adtag);
+				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.method_name,adtag);
 			}
 		}
 
@@ -274,7 +274,7 @@ public class UnityPlayerActivity extends Activity{
 			if (tmpusi == null) {
 				Log.e("UnityPlayerNative", "subscribe function index not exist!!");
 			} else {
-				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.mothold_name,"");
+				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.method_name,"");
 			}
 		}
 
@@ -295,7 +295,7 @@ public class UnityPlayerActivity extends Activity{
 			if (tmpusi == null) {
 				Log.e("UnityPlayerNative", "subscribe function index not exist!!");
 			} else {
-				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.mothold_name,appName);
+				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.method_name,appName);
 			}
 		}
 
@@ -306,7 +306,7 @@ public class UnityPlayerActivity extends Activity{
 			if (tmpusi == null) {
 				Log.e("UnityPlayerNative", "subscribe function index not exist!!");
 			} else {
-				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.mothold_name,"");
+				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.method_name,"");
 			}
 		}
 
@@ -317,7 +317,7 @@ public class UnityPlayerActivity extends Activity{
 			if (tmpusi == null) {
 				Log.e("UnityPlayerNative", "subscribe function index not exist!!");
 			} else {
-				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.mothold_name,"");
+				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.method_name,"");
 			}
 		}
 
@@ -328,7 +328,7 @@ public class UnityPlayerActivity extends Activity{
 			if (tmpusi == null) {
 				Log.e("UnityPlayerNative", "subscribe function index not exist!!");
 			} else {
-				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.mothold_name,"");
+				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.method_name,"");
 			}
 		}
 
@@ -339,7 +339,7 @@ public class UnityPlayerActivity extends Activity{
 			if (tmpusi == null) {
 				Log.e("UnityPlayerNative", "subscribe function index not exist!!");
 			} else {
-				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.mothold_name,"");
+				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.method_name,"");
 			}
 		}
 
@@ -350,7 +350,7 @@ public class UnityPlayerActivity extends Activity{
 			if (tmpusi == null) {
 				Log.e("UnityPlayerNative", "subscribe function index not exist!!");
 			} else {
-				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.mothold_name,"");
+				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.method_name,"");
 			}
 		}
 
@@ -363,7 +363,7 @@ public class UnityPlayerActivity extends Activity{
 			if (tmpusi == null) {
 				Log.e("UnityPlayerNative", "subscribe function index not exist!!");
 			} else {
-				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.mothold_name,"");
+				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.method_name,"");
 		}
 	}
 
@@ -376,7 +376,7 @@ public class UnityPlayerActivity extends Activity{
 			if (tmpusi == null) {
 				Log.e("UnityPlayerNative", "subscribe function index not exist!!");
 			} else {
-				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.mothold_name,"");
+				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.method_name,"");
 			}
 		}
 
@@ -387,7 +387,7 @@ public class UnityPlayerActivity extends Activity{
 			if (tmpusi == null) {
 				Log.e("UnityPlayerNative", "subscribe function index not exist!!");
 			} else {
-				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.mothold_name,"");
+				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.method_name,"");
 			}
 		}
 		
@@ -398,7 +398,7 @@ public class UnityPlayerActivity extends Activity{
 			if (tmpusi == null) {
 				Log.e("UnityPlayerNative", "subscribe function index not exist!!");
 			} else {
-				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.mothold_name,"");
+				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.method_name,"");
 			}
 		}
 
@@ -409,7 +409,7 @@ public class UnityPlayerActivity extends Activity{
 			if (tmpusi == null) {
 				Log.e("UnityPlayerNative", "subscribe function index not exist!!");
 			} else {
-				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.mothold_name,"");
+				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.method_name,"");
 			}
 		}
 
@@ -420,7 +420,7 @@ public class UnityPlayerActivity extends Activity{
 			if (tmpusi == null) {
 				Log.e("UnityPlayerNative", "subscribe function index not exist!!");
 			} else {
-				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.mothold_name,"");
+				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.method_name,"");
 			}
 		}
 
@@ -431,7 +431,7 @@ public class UnityPlayerActivity extends Activity{
 			if (tmpusi == null) {
 				Log.e("UnityPlayerNative", "subscribe function index not exist!!");
 			} else {
-				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.mothold_name,"");
+				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.method_name,"");
 			}
 		}
 
@@ -442,7 +442,7 @@ public class UnityPlayerActivity extends Activity{
 			if (tmpusi == null) {
 				Log.e("UnityPlayerNative", "subscribe function index not exist!!");
 			} else {
-				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.mothold_name,"");
+				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.method_name,"");
 			}
 		}
 
@@ -453,7 +453,7 @@ public class UnityPlayerActivity extends Activity{
 			if (tmpusi == null) {
 				Log.e("UnityPlayerNative", "subscribe function index not exist!!");
 			} else {
-				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.mothold_name,"");
+				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.method_name,"");
 			}
 		}
 
@@ -464,7 +464,7 @@ public class UnityPlayerActivity extends Activity{
 			if (tmpusi == null) {
 				Log.e("UnityPlayerNative", "subscribe function index not exist!!");
 			} else {
-				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.mothold_name,"");
+				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.method_name,"");
 			}
 		}
 		
@@ -475,7 +475,7 @@ public class UnityPlayerActivity extends Activity{
 			if (tmpusi == null) {
 				Log.e("UnityPlayerNative", "subscribe function index not exist!!");
 			} else {
-				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.mothold_name,"");
+				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.method_name,"");
 			}
 		}
 
@@ -486,7 +486,7 @@ public class UnityPlayerActivity extends Activity{
 			if (tmpusi == null) {
 				Log.e("UnityPlayerNative", "subscribe function index not exist!!");
 			} else {
-				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.mothold_name,"");
+				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.method_name,"");
 			}
 		}
 
@@ -497,7 +497,7 @@ public class UnityPlayerActivity extends Activity{
 			if (tmpusi == null) {
 				Log.e("UnityPlayerNative", "subscribe function index not exist!!");
 			} else {
-				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.mothold_name,"");
+				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.method_name,"");
 			}
 		}
 
@@ -508,7 +508,7 @@ public class UnityPlayerActivity extends Activity{
 			if (tmpusi == null) {
 				Log.e("UnityPlayerNative", "subscribe function index not exist!!");
 			} else {
-				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.mothold_name,"");
+				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.method_name,"");
 			}
 		}
 
@@ -519,7 +519,7 @@ public class UnityPlayerActivity extends Activity{
 			if (tmpusi == null) {
 				Log.e("UnityPlayerNative", "subscribe function index not exist!!");
 			} else {
-				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.mothold_name,"");
+				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.method_name,"");
 			}
 		}
 
@@ -530,7 +530,7 @@ public class UnityPlayerActivity extends Activity{
 			if (tmpusi == null) {
 				Log.e("UnityPlayerNative", "subscribe function index not exist!!");
 			} else {
-				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.mothold_name,"");
+				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.method_name,"");
 			}
 		}
 
@@ -541,7 +541,7 @@ public class UnityPlayerActivity extends Activity{
 			if (tmpusi == null) {
 				Log.e("UnityPlayerNative", "subscribe function index not exist!!");
 			} else {
-				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.mothold_name,"");
+				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.method_name,"");
 			}
 		}
 
@@ -552,7 +552,7 @@ public class UnityPlayerActivity extends Activity{
 			if (tmpusi == null) {
 				Log.e("UnityPlayerNative", "subscribe function index not exist!!");
 			} else {
-				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.mothold_name,"");
+				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.method_name,"");
 			}
 		}
 
@@ -563,7 +563,7 @@ public class UnityPlayerActivity extends Activity{
 			if (tmpusi == null) {
 				Log.e("UnityPlayerNative", "subscribe function index not exist!!");
 			} else {
-				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.mothold_name,"");
+				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.method_name,"");
 			}
 		}
 
@@ -574,7 +574,7 @@ public class UnityPlayerActivity extends Activity{
 			if (tmpusi == null) {
 				Log.e("UnityPlayerNative", "subscribe function index not exist!!");
 			} else {
-				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.mothold_name,"");
+				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.method_name,"");
 			}
 		}
 
@@ -585,7 +585,7 @@ public class UnityPlayerActivity extends Activity{
 			if (tmpusi == null) {
 				Log.e("UnityPlayerNative", "subscribe function index not exist!!");
 			} else {
-				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.mothold_name,"");
+				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.method_name,"");
 			}
 		}
 
@@ -596,7 +596,7 @@ public class UnityPlayerActivity extends Activity{
 			if (tmpusi == null) {
 				Log.e("UnityPlayerNative", "subscribe function index not exist!!");
 			} else {
-				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.mothold_name,"");
+				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.method_name,"");
 			}
 		}
 
@@ -607,7 +607,7 @@ public class UnityPlayerActivity extends Activity{
 			if (tmpusi == null) {
 				Log.e("UnityPlayerNative", "subscribe function index not exist!!");
 			} else {
-				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.mothold_name,"");
+				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.method_name,"");
 			}
 		}
 
@@ -618,7 +618,7 @@ public class UnityPlayerActivity extends Activity{
 			if (tmpusi == null) {
 				Log.e("UnityPlayerNative", "subscribe function index not exist!!");
 			} else {
-				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.mothold_name,"");
+				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.method_name,"");
 			}
 		}
 
@@ -629,7 +629,7 @@ public class UnityPlayerActivity extends Activity{
 			if (tmpusi == null) {
 				Log.e("UnityPlayerNative", "subscribe function index not exist!!");
 			} else {
-				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.mothold_name,"");
+				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.method_name,"");
 			}
 		}
 
@@ -640,7 +640,7 @@ public class UnityPlayerActivity extends Activity{
 			if (tmpusi == null) {
 				Log.e("UnityPlayerNative", "subscribe function index not exist!!");
 			} else {
-				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.mothold_name,"");
+				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.method_name,"");
 			}
 		}
 
@@ -651,7 +651,7 @@ public class UnityPlayerActivity extends Activity{
 			if (tmpusi == null) {
 				Log.e("UnityPlayerNative", "subscribe function index not exist!!");
 			} else {
-				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.mothold_name,"");
+				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.method_name,"");
 			}
 		}
 
@@ -662,7 +662,7 @@ public class UnityPlayerActivity extends Activity{
 			if (tmpusi == null) {
 				Log.e("UnityPlayerNative", "subscribe function index not exist!!");
 			} else {
-				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.mothold_name,"");
+				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.method_name,"");
 			}
 		}
 
@@ -678,7 +678,7 @@ public class UnityPlayerActivity extends Activity{
 			if (tmpusi == null) {
 				Log.e("UnityPlayerNative", "subscribe function index not exist!!");
 			} else {
-				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.mothold_name,"");
+				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.method_name,"");
 			}
 			
 		}
@@ -690,7 +690,7 @@ public class UnityPlayerActivity extends Activity{
 			if (tmpusi == null) {
 				Log.e("UnityPlayerNative", "subscribe function index not exist!!");
 			} else {
-				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.mothold_name,"");
+				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.method_name,"");
 			}
 		}
 
@@ -701,7 +701,7 @@ public class UnityPlayerActivity extends Activity{
 			if (tmpusi == null) {
 				Log.e("UnityPlayerNative", "subscribe function index not exist!!");
 			} else {
-				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.mothold_name,"");
+				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.method_name,"");
 			}
 		}
 
@@ -712,7 +712,7 @@ public class UnityPlayerActivity extends Activity{
 			if (tmpusi == null) {
 				Log.e("UnityPlayerNative", "subscribe function index not exist!!");
 			} else {
-				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.mothold_name,"");
+				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.method_name,"");
 			}
 		}
 
@@ -723,7 +723,7 @@ public class UnityPlayerActivity extends Activity{
 			if (tmpusi == null) {
 				Log.e("UnityPlayerNative", "subscribe function index not exist!!");
 			} else {
-				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.mothold_name,"");
+				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.method_name,"");
 			}
 		}
 
@@ -734,7 +734,7 @@ public class UnityPlayerActivity extends Activity{
 			if (tmpusi == null) {
 				Log.e("UnityPlayerNative", "subscribe function index not exist!!");
 			} else {
-				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.mothold_name,"");
+				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.method_name,"");
 			}
 		}
 
@@ -745,7 +745,7 @@ public class UnityPlayerActivity extends Activity{
 			if (tmpusi == null) {
 				Log.e("UnityPlayerNative", "subscribe function index not exist!!");
 			} else {
-				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.mothold_name,"");
+				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.method_name,"");
 			}
 		}
 
@@ -756,7 +756,7 @@ public class UnityPlayerActivity extends Activity{
 			if (tmpusi == null) {
 				Log.e("UnityPlayerNative", "subscribe function index not exist!!");
 			} else {
-				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.mothold_name,"");
+				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.method_name,"");
 			}
 		}
 
@@ -767,7 +767,7 @@ public class UnityPlayerActivity extends Activity{
 			if (tmpusi == null) {
 				Log.e("UnityPlayerNative", "subscribe function index not exist!!");
 			} else {
-				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.mothold_name,"");
+				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.method_name,"");
 			}
 		}
 
@@ -792,7 +792,7 @@ public class UnityPlayerActivity extends Activity{
 			} else {
 				// The update data is passed through unchanged, unlike most handlers, which send an
 				// empty string.
-				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.mothold_name,data);
+				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.method_name,data);
 			}
 		}
 
@@ -803,7 +803,7 @@ public class UnityPlayerActivity extends Activity{
 			if (tmpusi == null) {
 				Log.e("UnityPlayerNative", "subscribe function index not exist!!");
 			} else {
-				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.mothold_name,"");
+				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.method_name,"");
 			}
 		}
 
@@ -814,19 +814,19 @@ public class UnityPlayerActivity extends Activity{
 			if (tmpusi == null) {
 				Log.e("UnityPlayerNative", "subscribe function index not exist!!");
 			} else {
-				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.mothold_name,bitmapdata);
+				UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.method_name,bitmapdata);
 			}
 		}
 		
 		
-		public void onTenjinDeepLinkListener(String referreInfo) {
+		public void onTenjinDeepLinkListener(String referrerInfo) {
 			
     	    UnitySubscribeInfo tmpusi = AdPlugIn.unitysubscribemap
     	    .get(SubscribeType.SUBSCRIBETYPE_onTenjinDeepLinkListener.getValue());
     	    if (tmpusi == null) {
     	    	Log.e("UnityPlayerNative", "subscribe function index not exist!!");
     	    } else {
-    	    	UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.mothold_name,referreInfo);
+    	    	UnityPlayer.UnitySendMessage(tmpusi.gameobject_name, tmpusi.method_name,referrerInfo);
     	    } 
 		
 		}
@@ -865,7 +865,7 @@ public class UnityPlayerActivity extends Activity{
 		AdPlugIn.setIsUseAppLovin(false);
 
                 /* SetMainActivity */
-		AdPlugIn.setMainActivity(UnityPlayerActivity.this, CallType.CALLTYPE_CALLBYUNITY,
+		AdPlugIn.setMainActivity(this, CallType.CALLTYPE_CALLBYUNITY,
 				"YOUR_LICENSE_PUBLIC_KEY", 
 				"gameanalytics game key", "gameanalytics game secret key", "android 1.0", 
 				"YOUR_APP_TOKEN");
