@@ -75,9 +75,9 @@ public class JavascriptEngine {
     private Map<String,String> responseCache = Collections.synchronizedMap(new HashMap<String,String>());
 
     ReadyListener readyListener;
-    public JavascriptEngine(Context context, ReadyListener readyListenerParam) {
+    public JavascriptEngine(Context context, ReadyListener readyListener) {
         this.context = context;
-        this.readyListener=readyListenerParam;
+        this.readyListener=readyListener;
         ready=false;
 
         handler=new Handler(context.getMainLooper());
